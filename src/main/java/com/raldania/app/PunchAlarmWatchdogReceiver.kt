@@ -1,0 +1,29 @@
+/*
+ * Handles the watchdog broadcast by re-arming saved alarms and scheduling the next watchdog, so
+ * each delivery continues the chain.
+ */
+package com.raldania.app
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+
+class PunchAlarmWatchdogReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent?) {
+        // Other actions return before goAsync, so nothing needs finishing.
+        if (intent?.action != "com.raldania.app.PUNCH_WATCHDOG") return
+        val pending = goAsync()
+        try {
+            val app = context.applicationContext
+            PunchAlarmScheduler.ensureChannel(app)
+            PunchAlarmScheduler.restore(app)
+            // If restore throws, this is skipped and the chain stops here.
+            PunchAlarmScheduler.scheduleWatchdog(app)
+        } catch (e: Exception) {
+            Log.w("SabaideePunch", "watchdog: $e")
+        } finally {
+            pending.finish()
+        }
+    }
+}

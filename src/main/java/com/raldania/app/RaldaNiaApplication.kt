@@ -1,0 +1,28 @@
+/*
+ * Creates the notification channels at process start, then re-arms alarms, the watchdog and the
+ * periodic restore job.
+ */
+package com.raldania.app
+
+import android.app.Application
+
+class RaldaNiaApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AlertChannels.ensureFcm(this)
+        PunchAlarmScheduler.ensureChannel(this)
+
+        // Re-arm saved alarms and the watchdog on process start.
+        try {
+            PunchAlarmScheduler.restore(this)
+            PunchAlarmScheduler.scheduleWatchdog(this)
+        } catch (_: Exception) {
+        }
+        // A separate try keeps a failed restore or watchdog from blocking the worker, and errors
+        // here are dropped silently.
+        try {
+            PunchAlarmRestoreWorker.enqueue(this)
+        } catch (_: Exception) {
+        }
+    }
+}
