@@ -1,12 +1,17 @@
 /*
  * Creates the notification channels at process start, then re-arms alarms, the watchdog and the
- * periodic restore job.
+ * periodic restore job. It hands WorkManager its default configuration, which initialises
+ * WorkManager on first use.
  */
 package com.raldania.app
 
 import android.app.Application
+import androidx.work.Configuration
 
-class RaldaNiaApplication : Application() {
+class RaldaNiaApplication : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         AlertChannels.ensureFcm(this)
