@@ -9,7 +9,6 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +36,7 @@ class AppStartTest {
         assertTrue(ahead in 60_000L..120_000L)
 
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sabaidee_punch_restore").get()
-        assertEquals(listOf(WorkInfo.State.ENQUEUED), work.map { it.state })
+        // WorkManager may already be running the first period, as on a device.
+        assertTrue(work.single().state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
     }
 }
