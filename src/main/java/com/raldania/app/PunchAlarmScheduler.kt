@@ -500,6 +500,9 @@ object PunchAlarmScheduler {
         return playTone(context)
     }
 
+    /** The transient focus request held while a tone plays, abandoned when the tone ends. */
+    private var alarmFocus: AudioFocusRequest? = null
+
     private fun requestAlarmFocus(app: Context) {
         try {
             val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -512,6 +515,7 @@ object PunchAlarmScheduler {
                     .setAudioAttributes(attrs)
                     .setAcceptsDelayedFocusGain(false)
                     .build()
+                alarmFocus = req
                 am.requestAudioFocus(req)
             } else {
                 @Suppress("DEPRECATION")
@@ -520,6 +524,20 @@ object PunchAlarmScheduler {
                     AudioManager.STREAM_ALARM,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
                 )
+            }
+        } catch (e: Exception) {
+            Log.w(TAG, "audio focus: $e")
+        }
+    }
+
+    private fun abandonAlarmFocus(app: Context) {
+        try {
+            val am = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                alarmFocus?.let { am.abandonAudioFocusRequest(it) }
+            } else {
+                @Suppress("DEPRECATION")
+                am.abandonAudioFocus(null)
             }
         } catch (e: Exception) {
             Log.w(TAG, "audio focus: $e")
@@ -542,9 +560,13 @@ object PunchAlarmScheduler {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build(),
             )
-            mp.setOnCompletionListener { runCatching { it.release() } }
+            mp.setOnCompletionListener {
+                runCatching { it.release() }
+                abandonAlarmFocus(app)
+            }
             mp.setOnErrorListener { player, _, _ ->
                 runCatching { player.release() }
+                abandonAlarmFocus(app)
                 true
             }
             mp.prepare()
@@ -555,12 +577,14 @@ object PunchAlarmScheduler {
                 try {
                     if (mp.isPlaying) mp.stop()
                     mp.release()
+                    abandonAlarmFocus(app)
                 } catch (_: Exception) {
                 }
             }, 12_000L)
             true
         } catch (e: Exception) {
             Log.w(TAG, "play tone: $e")
+            abandonAlarmFocus(app)
             false
         }
     }
@@ -570,9 +594,9 @@ object PunchAlarmScheduler {
         val app = context.applicationContext
         if (soundName(app) != CUSTOM_ID) return false
         val file = customFile(app) ?: return false
+        val mp = MediaPlayer()
         return try {
             requestAlarmFocus(app)
-            val mp = MediaPlayer()
             mp.setDataSource(file.absolutePath)
             mp.setVolume(1f, 1f)
             mp.setAudioAttributes(
@@ -581,9 +605,13 @@ object PunchAlarmScheduler {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build(),
             )
-            mp.setOnCompletionListener { runCatching { it.release() } }
+            mp.setOnCompletionListener {
+                runCatching { it.release() }
+                abandonAlarmFocus(app)
+            }
             mp.setOnErrorListener { player, _, _ ->
                 runCatching { player.release() }
+                abandonAlarmFocus(app)
                 true
             }
             mp.prepare()
@@ -594,12 +622,15 @@ object PunchAlarmScheduler {
                 try {
                     if (mp.isPlaying) mp.stop()
                     mp.release()
+                    abandonAlarmFocus(app)
                 } catch (_: Exception) {
                 }
             }, 12_000L)
             true
         } catch (e: Exception) {
             Log.w(TAG, "play custom: $e")
+            runCatching { mp.release() }
+            abandonAlarmFocus(app)
             false
         }
     }

@@ -17,9 +17,10 @@ class PunchAlarmWatchdogReceiver : BroadcastReceiver() {
         try {
             val app = context.applicationContext
             PunchAlarmScheduler.ensureChannel(app)
-            PunchAlarmScheduler.restore(app)
-            // If restore throws, this is skipped and the chain stops here.
+            // The next watchdog is armed before restore, so a restore that throws does not end
+            // the chain.
             PunchAlarmScheduler.scheduleWatchdog(app)
+            PunchAlarmScheduler.restore(app)
         } catch (e: Exception) {
             Log.w("SabaideePunch", "watchdog: $e")
         } finally {

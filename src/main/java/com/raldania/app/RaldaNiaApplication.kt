@@ -17,10 +17,11 @@ class RaldaNiaApplication : Application(), Configuration.Provider {
         AlertChannels.ensureFcm(this)
         PunchAlarmScheduler.ensureChannel(this)
 
-        // Re-arm saved alarms and the watchdog on process start.
+        // Re-arm the watchdog and saved alarms on process start. The watchdog goes first, so a
+        // restore that throws cannot leave it unarmed.
         try {
-            PunchAlarmScheduler.restore(this)
             PunchAlarmScheduler.scheduleWatchdog(this)
+            PunchAlarmScheduler.restore(this)
         } catch (_: Exception) {
         }
         // A separate try keeps a failed restore or watchdog from blocking the worker, and errors

@@ -240,6 +240,21 @@ class ReminderJobsTest {
     }
 
     @Test
+    fun watchdogAndAppStartArmTheNextWatchdogWhenRestoreThrows() {
+        app.createDeviceProtectedStorageContext()
+            .getSharedPreferences("sabaidee_punch_alarms", Context.MODE_PRIVATE)
+            .edit().putInt("items", 1).commit()
+        val dog = watchdog()!!
+        am.cancel(dog.operation!!)
+        fire(dog)
+        assertNotNull(watchdog())
+
+        am.cancel(dog.operation!!)
+        (app as RaldaNiaApplication).onCreate()
+        assertNotNull(watchdog())
+    }
+
+    @Test
     fun periodicRestoreWorkerRestoresAndSucceeds() {
         saveRecords("41" to record(41, inHours(1)))
         val worker = TestWorkerBuilder<PunchAlarmRestoreWorker>(app, Executors.newSingleThreadExecutor()).build()

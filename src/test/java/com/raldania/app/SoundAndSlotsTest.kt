@@ -7,7 +7,9 @@ package com.raldania.app
 import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
+import android.media.AudioManager
 import android.net.Uri
+import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,9 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +115,9 @@ class SoundAndSlotsTest {
         ShadowMediaPlayer.addMediaInfo(bundled, ShadowMediaPlayer.MediaInfo(500, 0))
         assertTrue(PunchAlarmScheduler.playTone(app))
         assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+        val audio = shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(audio.lastAudioFocusRequest.audioFocusRequest, audio.lastAbandonedAudioFocusRequest)
 
         PunchAlarmScheduler.setCustomSound(app, sourceFile("tone.mp3").path)
         val custom = DataSource.toDataSource(File(app.filesDir, "punch_sounds/custom.mp3").absolutePath)
