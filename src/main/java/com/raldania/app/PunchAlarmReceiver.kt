@@ -32,11 +32,11 @@ class PunchAlarmReceiver : BroadcastReceiver() {
             // release below at 12 s normally comes first.
             wl.acquire(15_000L)
             val app = context.applicationContext
-            var id = intent.getIntExtra("punch_id", 0)
-            var title = intent.getStringExtra("punch_title")
-            var body = intent.getStringExtra("punch_body")
-            var payload = intent.getStringExtra("punch_payload")
-            var tag = intent.getStringExtra("punch_tag")
+            var id = intent.getIntExtra(PunchAlarmScheduler.EXTRA_ID, 0)
+            var title = intent.getStringExtra(PunchAlarmScheduler.EXTRA_TITLE)
+            var body = intent.getStringExtra(PunchAlarmScheduler.EXTRA_BODY)
+            var payload = intent.getStringExtra(PunchAlarmScheduler.EXTRA_PAYLOAD)
+            var tag = intent.getStringExtra(PunchAlarmScheduler.EXTRA_TAG)
 
             // Fall back to persisted alarm data when extras are missing
             if (id <= 0 || title.isNullOrEmpty()) {

@@ -142,7 +142,7 @@ object PunchAlarmScheduler {
             temp.delete()
         }
 
-        val previousMediaUri = prefs.getString("custom_media_uri", "").orEmpty()
+        val previousMediaUri = prefs.getString(CUSTOM_MEDIA_URI_KEY, "").orEmpty()
         if (previousMediaUri.isNotEmpty()) {
             try {
                 app.contentResolver.delete(Uri.parse(previousMediaUri), null, null)
@@ -156,7 +156,7 @@ object PunchAlarmScheduler {
             .putString(SOUND_KEY, CUSTOM_ID)
             .putString(CUSTOM_PATH_KEY, dest.absolutePath)
             .putString(CUSTOM_STAMP_KEY, stamp)
-            .remove("custom_media_uri")
+            .remove(CUSTOM_MEDIA_URI_KEY)
             .commit()
         writeSoundId(app, CUSTOM_ID)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -242,7 +242,7 @@ object PunchAlarmScheduler {
             nm.createNotificationChannel(channel)
             // The stamp is written only after the channel was created. If creation throws, the
             // next call tries again.
-            prefs.edit().putString("channel_stamp", soundStamp).commit()
+            prefs.edit().putString(stampKey, soundStamp).commit()
         } catch (e: Exception) {
             Log.e(TAG, "ensureChannel: $e")
         }

@@ -12,7 +12,7 @@ import android.util.Log
 class PunchAlarmWatchdogReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // Other actions return before goAsync, so nothing needs finishing.
-        if (intent?.action != "com.raldania.app.PUNCH_WATCHDOG") return
+        if (intent?.action != PunchAlarmScheduler.ACTION_WATCHDOG) return
         val pending = goAsync()
         try {
             val app = context.applicationContext
