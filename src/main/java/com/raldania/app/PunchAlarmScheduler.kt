@@ -100,7 +100,7 @@ object PunchAlarmScheduler {
             else -> "punch_chime"
         }
         writeSoundId(app, sound)
-        /** Re-register channel when switching bundled ↔ custom (channel id changes). */
+        // Re-register channel when switching bundled ↔ custom (channel id changes).
         ensureChannel(app)
     }
 
@@ -125,7 +125,7 @@ object PunchAlarmScheduler {
         if (!dir.exists()) dir.mkdirs()
         val ext = src.extension.lowercase().ifBlank { "mp3" }
 
-        /** Copy to a temp file, drop every other file, then move it into place. */
+        // Copy to a temp file, drop every other file, then move it into place.
         val temp = File(dir, "custom_tmp.$ext")
         // copyTo throws before any old file is removed, so a failed copy leaves the previous
         // custom sound in place. The sweep below then deletes every file except the temp,
@@ -225,7 +225,7 @@ object PunchAlarmScheduler {
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
-            /** For the custom sound this is the silent placeholder. */
+            // For the custom sound this is the silent placeholder.
             val channelSound = bundledSoundUri(app)
             val channel = NotificationChannel(
                 channelId,
@@ -269,7 +269,7 @@ object PunchAlarmScheduler {
                 PunchAlarmReceiver.show(app, id, title, body, payload, tag, triggerAt)
                 return true
             }
-            /** Fired or too old → just advance the chain (no second buzz). */
+            // Fired or too old → just advance the chain (no second buzz).
             chainAfterFire(app, id, tag, triggerAt, title, body, payload, nextWorkDate)
             return false
         }
@@ -396,7 +396,7 @@ object PunchAlarmScheduler {
                     chainAfterFire(app, id, tag, at, title, body, payload, nextDate)
                 }
             } else {
-                /** Future slot: arm it again. */
+                // Future slot: arm it again.
                 schedule(app, id, at, title, body, payload, tag, nextDate)
             }
         }
@@ -721,7 +721,7 @@ object PunchAlarmScheduler {
     fun clearFired(context: Context) {
         val app = context.applicationContext
         persistFired(app, JSONObject())
-        /** Also clear the Flutter mirror. */
+        // Also clear the Flutter mirror.
         try {
             app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                 .edit()
@@ -953,7 +953,7 @@ object PunchAlarmScheduler {
                 return cal.timeInMillis
             }
         }
-        /** Fallback: next calendar day at same HH:mm. */
+        // Fallback: next calendar day at same HH:mm.
         val cal = java.util.Calendar.getInstance().apply {
             timeInMillis = firedCal.timeInMillis
             set(java.util.Calendar.HOUR_OF_DAY, h)
