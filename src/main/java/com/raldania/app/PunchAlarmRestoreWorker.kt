@@ -21,9 +21,8 @@ class PunchAlarmRestoreWorker(
 
     override fun doWork(): Result {
         return try {
-            val ctx = applicationContext
-            PunchAlarmScheduler.ensureChannel(ctx)
-            PunchAlarmScheduler.restore(ctx)
+            PunchAlarmScheduler.ensureChannel(applicationContext)
+            PunchAlarmScheduler.restore(applicationContext)
             Result.success()
         } catch (_: Exception) {
             // Any exception asks WorkManager to rerun after backoff rather than waiting a full

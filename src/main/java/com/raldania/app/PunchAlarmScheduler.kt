@@ -927,7 +927,7 @@ object PunchAlarmScheduler {
         val firedCal = java.util.Calendar.getInstance().apply {
             timeInMillis = if (firedAt > 0) firedAt else System.currentTimeMillis()
         }
-        val firedToday = String.format(
+        val firedDay = String.format(
             java.util.Locale.US,
             "%04d-%02d-%02d",
             firedCal.get(java.util.Calendar.YEAR),
@@ -940,7 +940,7 @@ object PunchAlarmScheduler {
         // falls through to the next-day fallback.
         if (
             chosen.matches(Regex("\\d{4}-\\d{2}-\\d{2}")) &&
-            chosen > firedToday
+            chosen > firedDay
         ) {
             val d = chosen.split("-")
             val cal = java.util.Calendar.getInstance().apply {
